@@ -222,6 +222,8 @@ public class AssertResults extends Assertion{
                     ColString = ColString +"?";
                 }
                 PreparedStatement preStat = conn.prepareStatement("INSERT INTO " + "Results" + " VALUES ( " + ColString + ",?)");
+                // ID stays null so H2 gives each queued row its AUTO_INCREMENT value.
+                preStat.setObject(1, null);
                 // Target cells are read by the golden column positions, so both sheets must list
                 // their columns in the same order.
                 for (int row = 1; row < sheet.getRows(); row++){

@@ -150,6 +150,8 @@ public class testCompare {
                 // plus the final one.
                 for (int i=0;i<rsmdresultSrc.getColumnCount()-1;i++){ if (!(ColString=="")) ColString = ColString +",";  ColString = ColString +"?"; }
                 PreparedStatement preStat = conn.prepareStatement("INSERT INTO " + "Results" + " VALUES ( " + ColString + ",?)");
+                // ID stays null so H2 gives each queued row its AUTO_INCREMENT value.
+                preStat.setObject(1, null);
                 // Target cells are read by golden positions, so both sheets need the same column
                 // order.
                 for (int row = 1; row < sheet.getRows(); row++){

@@ -60,6 +60,22 @@ public class ComparisonTest {
         assertEquals(Arrays.asList("1=Match", "2=Match"), report(sav));
     }
 
+    @Test
+    public void reportGivesEveryStatusAndTheComparisonFails() throws Exception {
+        String gld = workbook("golden.xls", new String[][] {{"SKU", "NAME"},
+                {"1", "a"}, {"2", "b"}, {"3", "c"}, {"5", "e"}, {"5", "f"}}).getPath();
+        String tgt = workbook("target.xls", new String[][] {{"SKU", "NAME"},
+                {"1", "a"}, {"2", "B"}, {"4", "d"}, {"5", "e"}}).getPath();
+        List<String> expected = Arrays.asList("1=Match", "2=Mismatch", "2=Mismatch", "3=No Target",
+                "4=No Source", "5=Multi Source", "5=Multi Source");
+        File sav = tmp.newFolder("assertion");
+        assertFalse(AssertResults.compareResults(tgt, gld, "SKU", sav.getPath()));
+        assertEquals(expected, report(sav));
+        sav = tmp.newFolder("runner");
+        assertFalse(testCompare.compareResults(tgt, gld, "SKU", sav.getPath()));
+        assertEquals(expected, report(sav));
+    }
+
     private File workbook(String name, String[][] rows) throws Exception {
         File file = new File(tmp.getRoot(), name);
         WritableWorkbook wb = Workbook.createWorkbook(file);
