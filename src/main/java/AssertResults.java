@@ -195,7 +195,8 @@ public class AssertResults extends Assertion{
      */
     public static String Compare_Target(String srcWBPath,String Key,String savepath){
         Connection conn=null;
-        String TCStatus = "Passed";
+        // A null key means the golden copy was not loaded, so nothing can pass.
+        String TCStatus = (Key == null) ? "Failed" : "Passed";
         int Count=0;
         try{
             if (Key!=null)

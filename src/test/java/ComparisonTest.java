@@ -76,6 +76,17 @@ public class ComparisonTest {
         assertEquals(expected, report(sav));
     }
 
+    @Test
+    public void missingGoldenCopyFailsTheComparison() throws Exception {
+        String tgt = workbook("target.xls", SAME).getPath();
+        String missing = new File(tmp.getRoot(), "missing.xls").getPath();
+        String sav = tmp.newFolder("reports").getPath();
+        AssertResults assertion = new AssertResults();
+        assertion.initialize(element(missing, tgt, "SKU", sav));
+        assertFalse(assertion.evaluate(new TestExec(), null));
+        assertFalse(testCompare.compareResults(tgt, missing, "SKU", sav));
+    }
+
     private File workbook(String name, String[][] rows) throws Exception {
         File file = new File(tmp.getRoot(), name);
         WritableWorkbook wb = Workbook.createWorkbook(file);
