@@ -308,9 +308,9 @@ public class AssertResults extends Assertion{
                 rsQSrc = statSel.executeQuery("SELECT Count(*) FROM " + "Results");
                 rsQSrc.next();System.out.println(":Total Records Compared " + rsQSrc.getObject(1).toString());
                 System.out.println(":Saving the Results...");
-                // The name has minute resolution and a 12-hour hour field, so runs in the same
-                // minute write the same file.
-                String Filename = "Comparision Report" + new SimpleDateFormat("yyyyMMddhhmm").format(new
+                // The name has minute resolution on a 24-hour clock, so runs in the same minute
+                // write the same file.
+                String Filename = "Comparision Report" + new SimpleDateFormat("yyyyMMddHHmm").format(new
                         Date()).toString() + ".csv";
                 // H2 writes the query result to a CSV file; the numeric key makes ORDER BY sort by
                 // column position.

@@ -219,9 +219,9 @@ public class testCompare {
                 rsQSrc = statSel.executeQuery("SELECT Count(*) FROM " + "Results");
                 rsQSrc.next();System.out.println(":Total Records Compared " + rsQSrc.getObject(1).toString());
                 System.out.println(":Saving the Results...");
-                // Minute resolution on a 12-hour clock: runs in the same minute write one report
+                // Minute resolution on a 24-hour clock: runs in the same minute write one report
                 // name.
-                String Filename = "Comparision Report" + new SimpleDateFormat("yyyyMMddhhmm").format(new
+                String Filename = "Comparision Report" + new SimpleDateFormat("yyyyMMddHHmm").format(new
                         Date()).toString() + ".csv";
                 // ORDER BY uses the numeric key, so rows sort by column position.
                 ResultSet tempRs = statSel.executeQuery("CALL CSVWRITE('" + savepath + "/" + Filename
