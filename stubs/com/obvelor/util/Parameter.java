@@ -2,19 +2,17 @@
 package com.obvelor.util;
 
 /**
- * A parameter that an assertion shows to the host: its label, key, value and type.
+ * A parameter that an assertion shows to the host: its label, key and value; the type is not kept.
  */
 public class Parameter {
     private final String label;
     private final String key;
     private final Object value;
-    private final Class type;
 
     public Parameter(String label, String key, Object value, Class type) {
         this.label = label;
         this.key = key;
         this.value = value;
-        this.type = type;
     }
 
     @Override
