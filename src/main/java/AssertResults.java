@@ -304,6 +304,11 @@ public class AssertResults extends Assertion{
                 // Queued inserts run only after all lookups, so later target rows are matched
                 // against the golden rows alone.
                 preStat.executeBatch();
+                // Golden rows that no target row matched fail the test too.
+                PreparedStatement preNoTgt = conn.prepareStatement("SELECT Count(*) FROM " + "Results" + " WHERE Status_Cd = ?");
+                preNoTgt.setString(1, "No Target");
+                ResultSet rsNoTgt = preNoTgt.executeQuery();
+                rsNoTgt.next();if (rsNoTgt.getInt(1) > 0) TCStatus = "Failed";
                 // The count covers golden rows plus every added No Source and Mismatch row.
                 rsQSrc = statSel.executeQuery("SELECT Count(*) FROM " + "Results");
                 rsQSrc.next();System.out.println(":Total Records Compared " + rsQSrc.getObject(1).toString());

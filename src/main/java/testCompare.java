@@ -216,6 +216,11 @@ public class testCompare {
                 }
                 // Queued rows are inserted only now, so they never take part in key lookups.
                 preStat.executeBatch();
+                // Golden rows that no target row matched fail the test too.
+                PreparedStatement preNoTgt = conn.prepareStatement("SELECT Count(*) FROM " + "Results" + " WHERE Status_Cd = ?");
+                preNoTgt.setString(1, "No Target");
+                ResultSet rsNoTgt = preNoTgt.executeQuery();
+                rsNoTgt.next();if (rsNoTgt.getInt(1) > 0) TCStatus = "Failed";
                 rsQSrc = statSel.executeQuery("SELECT Count(*) FROM " + "Results");
                 rsQSrc.next();System.out.println(":Total Records Compared " + rsQSrc.getObject(1).toString());
                 System.out.println(":Saving the Results...");

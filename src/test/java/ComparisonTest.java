@@ -77,6 +77,14 @@ public class ComparisonTest {
     }
 
     @Test
+    public void goldenRowMissingFromTargetFailsTheComparison() throws Exception {
+        String gld = workbook("golden.xls", new String[][] {{"SKU", "NAME"}, {"1", "a"}, {"2", "b"}, {"3", "c"}}).getPath();
+        String tgt = workbook("target.xls", SAME).getPath();
+        assertFalse(AssertResults.compareResults(tgt, gld, "SKU", tmp.newFolder("assertion").getPath()));
+        assertFalse(testCompare.compareResults(tgt, gld, "SKU", tmp.newFolder("runner").getPath()));
+    }
+
+    @Test
     public void missingGoldenCopyFailsTheComparison() throws Exception {
         String tgt = workbook("target.xls", SAME).getPath();
         String missing = new File(tmp.getRoot(), "missing.xls").getPath();
