@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -142,7 +143,7 @@ public class AssertResults extends Assertion{
                         sb.append(" NOT NULL ");
                         // Turns a key name into its table column index. Example: key "SKU,NAME"
                         // with SKU in sheet column 0 and NAME in column 3 becomes "2,5".
-                        Key = Key.replace(columnName, Integer.toString(col + 2));
+                        Key = Key.replaceAll("(^|,)" + Pattern.quote(columnName) + "(?=,|$)", "$1" + (col + 2));
                     }
                 }
             }

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import jxl.Sheet;
 import jxl.Workbook;
@@ -83,7 +84,7 @@ public class testCompare {
                     {
                         sb.append(" NOT NULL ");
                         // Example: key "DF_SKU_NBR" found in sheet column 4 becomes "6".
-                        Key = Key.replace(columnName, Integer.toString(col + 2));}
+                        Key = Key.replaceAll("(^|,)" + Pattern.quote(columnName) + "(?=,|$)", "$1" + (col + 2));}
                 }
             }
             // Status_Cd must stay last; the comparison writes it by position.

@@ -85,6 +85,19 @@ public class ComparisonTest {
     }
 
     @Test
+    public void keyNameWithinAnotherKeyNameMatchesOnBothColumns() throws Exception {
+        String[][] rows = {{"SKU", "SKU_NAME"}, {"1", "a"}, {"1", "b"}};
+        String gld = workbook("golden.xls", rows).getPath();
+        String tgt = workbook("target.xls", rows).getPath();
+        File sav = tmp.newFolder("assertion");
+        assertTrue(AssertResults.compareResults(tgt, gld, "SKU,SKU_NAME", sav.getPath()));
+        assertEquals(Arrays.asList("1=Match", "1=Match"), report(sav));
+        sav = tmp.newFolder("runner");
+        assertTrue(testCompare.compareResults(tgt, gld, "SKU,SKU_NAME", sav.getPath()));
+        assertEquals(Arrays.asList("1=Match", "1=Match"), report(sav));
+    }
+
+    @Test
     public void missingGoldenCopyFailsTheComparison() throws Exception {
         String tgt = workbook("target.xls", SAME).getPath();
         String missing = new File(tmp.getRoot(), "missing.xls").getPath();
