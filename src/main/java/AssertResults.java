@@ -253,14 +253,14 @@ public class AssertResults extends Assertion{
                         {
                             if (i > 1){sbcolValues.append(", ");}
                             if (sheet.getCell(i - 2, row).getContents() != null){
-                                preStat.setObject(i, (Object) (sheet.getCell(i - 2, row).getContents()));
+                                preStat.setObject(i, sheet.getCell(i - 2, row).getContents());
                             }
                             else{
-                                preStat.setObject(i, (Object)"");}
+                                preStat.setObject(i, "");}
                         }
                         // A target row whose key is absent from the golden set is queued as a new
                         // row and fails the test.
-                        preStat.setObject(columnCountSrc, (Object)"No Source");TCStatus = "Failed";preStat.addBatch();
+                        preStat.setObject(columnCountSrc, "No Source");TCStatus = "Failed";preStat.addBatch();
                     }
                     else{
                         // Counts the matching golden rows, then rewinds to walk them.
@@ -272,7 +272,7 @@ public class AssertResults extends Assertion{
                             // marked and no columns are compared.
                             if (SrcRowCount>1){ rsQSrc.updateObject("Status_Cd", "Multi Source"); TCStatus = "Failed";}
                             else if(SrcRowCount==1){
-                                Boolean isMatch=true;
+                                boolean isMatch=true;
                                 System.out.println("Column count is : " + columnCountSrc);
                                 // Only the data columns are compared, skipping ID and Status_Cd; a
                                 // null target cell is not compared. Both sides are trimmed.
@@ -289,14 +289,14 @@ public class AssertResults extends Assertion{
                                     {
                                         if (i > 1){sbcolValues.append(", ");}
                                         if (sheet.getCell(i - 2, row).getContents() != null){
-                                            preStat.setObject(i, (Object) (sheet.getCell(i - 2, row).getContents()));
+                                            preStat.setObject(i, sheet.getCell(i - 2, row).getContents());
                                         }
                                         else{
-                                            preStat.setObject(i, (Object)"");}
+                                            preStat.setObject(i, "");}
                                     }
                                     // On mismatch the golden row is marked and the target row is
                                     // queued beside it, so the report shows both versions.
-                                    preStat.setObject(columnCountSrc, (Object)"Mismatch");preStat.addBatch();
+                                    preStat.setObject(columnCountSrc, "Mismatch");preStat.addBatch();
                                     TCStatus = "Failed";
                                 }
                             }rsQSrc.updateRow();}

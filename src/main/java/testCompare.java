@@ -173,12 +173,12 @@ public class testCompare {
                         for (int i = 2; i < columnCountSrc; i++)
                         {
                             if (i > 1){sbcolValues.append(", ");}
-                            if (sheet.getCell(i - 2, row).getContents() != null){preStat.setObject(i, (Object) (sheet.getCell(i - 2, row).getContents()));}
-                            else{preStat.setObject(i, (Object)"");}
+                            if (sheet.getCell(i - 2, row).getContents() != null){preStat.setObject(i, sheet.getCell(i - 2, row).getContents());}
+                            else{preStat.setObject(i, "");}
                         }
                         // Key not in the golden set: the target row is queued with No Source and
                         // the test fails.
-                        preStat.setObject(columnCountSrc, (Object)"No Source");TCStatus = "Failed";preStat.addBatch();
+                        preStat.setObject(columnCountSrc, "No Source");TCStatus = "Failed";preStat.addBatch();
                     }
                     else{
                         rsQSrc.last();
@@ -189,7 +189,7 @@ public class testCompare {
                             // without comparing columns.
                             if (SrcRowCount>1){ rsQSrc.updateObject("Status_Cd", "Multi Source"); TCStatus = "Failed";}
                             else if(SrcRowCount==1){
-                                Boolean isMatch=true;
+                                boolean isMatch=true;
                                 System.out.println("Column count is : " + columnCountSrc);
                                 // Compares the trimmed text of the data columns only; null target
                                 // cells are skipped.
@@ -204,12 +204,12 @@ public class testCompare {
                                     for (int i = 2; i < columnCountSrc; i++)
                                     {
                                         if (i > 1){sbcolValues.append(", ");}
-                                        if (sheet.getCell(i - 2, row).getContents() != null){preStat.setObject(i, (Object) (sheet.getCell(i - 2, row).getContents()));}
-                                        else{preStat.setObject(i, (Object)"");}
+                                        if (sheet.getCell(i - 2, row).getContents() != null){preStat.setObject(i, sheet.getCell(i - 2, row).getContents());}
+                                        else{preStat.setObject(i, "");}
                                     }
                                     // The golden row is marked Mismatch and the target row is
                                     // queued beside it.
-                                    preStat.setObject(columnCountSrc, (Object)"Mismatch");preStat.addBatch();
+                                    preStat.setObject(columnCountSrc, "Mismatch");preStat.addBatch();
                                     TCStatus = "Failed";
                                 }
                             }rsQSrc.updateRow();}
