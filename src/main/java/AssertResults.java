@@ -115,7 +115,6 @@ public class AssertResults extends Assertion{
             // Only the first sheet is read; its row 0 holds the column headers.
             Sheet sheet = wbSrc.getSheet(0);
             Statement stat = conn.createStatement();
-            String tableName = null;
             StringBuilder sb = new StringBuilder(1024);
             StringBuilder sbcolNames = new StringBuilder() ;
             StringBuilder sbcolValues = new StringBuilder() ;
@@ -130,10 +129,9 @@ public class AssertResults extends Assertion{
                     if (col > 0){sbcolNames.append(", ");}
                     sb.append(", ");
                     String columnName = sheet.getCell(col, 0).getContents();
-                    String columnType = sheet.getCell(col, 0).getType().toString();
                     // Every column is stored as text whatever the cell type, so all comparisons
                     // are on strings.
-                    columnType = "VARCHAR";
+                    String columnType = "VARCHAR";
                     sb.append(quoteIdentifier(columnName)).append(" ").append(columnType);
                     sbcolNames.append(quoteIdentifier(columnName));
                     // Key names are matched against the raw header text exactly, before it is
@@ -198,7 +196,6 @@ public class AssertResults extends Assertion{
         Connection conn=null;
         // A null key means the golden copy was not loaded, so nothing can pass.
         String TCStatus = (Key == null) ? "Failed" : "Passed";
-        int Count=0;
         try{
             if (Key!=null)
             {
@@ -229,7 +226,6 @@ public class AssertResults extends Assertion{
                 // Target cells are read by the golden column positions, so both sheets must list
                 // their columns in the same order.
                 for (int row = 1; row < sheet.getRows(); row++){
-                    Count++;
                     StringBuilder selQuery = new StringBuilder();
                     for (String s : KeyString) {
                         if (!isNumeric(s))  {s="1";}
@@ -247,11 +243,9 @@ public class AssertResults extends Assertion{
                     }
                     System.out.println("SELECT * FROM " + "Results"  + " WHERE   " + selQuery.toString());
                     int columnCountSrc = rsmdresultSrc.getColumnCount();
-                    StringBuilder sbcolValues = new StringBuilder() ;
                     if (!rsQSrc.next()){
                         for (int i = 2; i < columnCountSrc; i++)
                         {
-                            if (i > 1){sbcolValues.append(", ");}
                             if (sheet.getCell(i - 2, row).getContents() != null){
                                 preStat.setObject(i, sheet.getCell(i - 2, row).getContents());
                             }
@@ -287,7 +281,6 @@ public class AssertResults extends Assertion{
                                 else{ rsQSrc.updateObject("Status_Cd", "Mismatch");
                                     for (int i = 2; i < columnCountSrc; i++)
                                     {
-                                        if (i > 1){sbcolValues.append(", ");}
                                         if (sheet.getCell(i - 2, row).getContents() != null){
                                             preStat.setObject(i, sheet.getCell(i - 2, row).getContents());
                                         }
@@ -317,13 +310,13 @@ public class AssertResults extends Assertion{
                 // The name has minute resolution on a 24-hour clock, so runs in the same minute
                 // write the same file.
                 String Filename = "Comparision Report" + new SimpleDateFormat("yyyyMMddHHmm").format(new
-                        Date()).toString() + ".csv";
+                        Date()) + ".csv";
                 // H2 writes the query result to a CSV file; the numeric key makes ORDER BY sort by
                 // column position.
-                ResultSet tempRs = statSel.executeQuery("CALL CSVWRITE('" + savepath + "/" + Filename
+                statSel.executeQuery("CALL CSVWRITE('" + savepath + "/" + Filename
                         + "', 'SELECT * FROM Results ORDER BY " + Key + "')");
                 // Database files are deleted so the next run starts empty.
-                conn.close();conn=null;DeleteDbFiles.execute(savepath, "test", true);tempRs=null;
+                conn.close();conn=null;DeleteDbFiles.execute(savepath, "test", true);
             }
             return TCStatus;
         }catch(Exception ex){System.out.println(ex.getMessage());ex.printStackTrace();return "N/A";}

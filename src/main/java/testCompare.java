@@ -60,7 +60,6 @@ public class testCompare {
             Workbook wbSrc = Workbook.getWorkbook(inputWorkbook);
             Sheet sheet = wbSrc.getSheet(0);
             Statement stat = conn.createStatement();
-            String tableName = null;
             StringBuilder sb = new StringBuilder(1024);
             StringBuilder sbcolNames = new StringBuilder() ;
             StringBuilder sbcolValues = new StringBuilder() ;
@@ -75,9 +74,8 @@ public class testCompare {
                     if (col > 0){sbcolNames.append(", ");}
                     sb.append(", ");
                     String columnName = sheet.getCell(col, 0).getContents();
-                    String columnType = sheet.getCell(col, 0).getType().toString();
                     // All columns are created as text regardless of the cell type.
-                    columnType = "VARCHAR";
+                    String columnType = "VARCHAR";
                     sb.append(quoteIdentifier(columnName)).append(" ").append(columnType);
                     sbcolNames.append(quoteIdentifier(columnName));
                     if (Arrays.asList(Key.split(",")).contains(columnName))
@@ -129,7 +127,6 @@ public class testCompare {
         Connection conn=null;
         // A null key means the golden copy was not loaded, so nothing can pass.
         String TCStatus = (Key == null) ? "Failed" : "Passed";
-        int Count=0;
         try{
             if (Key!=null)
             {
@@ -157,7 +154,6 @@ public class testCompare {
                 // Target cells are read by golden positions, so both sheets need the same column
                 // order.
                 for (int row = 1; row < sheet.getRows(); row++){
-                    Count++;
                     StringBuilder selQuery = new StringBuilder();
                     for (String s : KeyString) {
                         if (!isNumeric(s))  {s="1";}
@@ -168,11 +164,9 @@ public class testCompare {
                     if (selQuery!=null){rsQSrc = statSel.executeQuery("SELECT * FROM " + "Results" + " WHERE  ( " + selQuery.toString() + ")");rsmdresultSrc = rsQSrc.getMetaData();}
                     System.out.println("SELECT * FROM " + "Results"  + " WHERE   " + selQuery.toString());
                     int columnCountSrc = rsmdresultSrc.getColumnCount();
-                    StringBuilder sbcolValues = new StringBuilder() ;
                     if (!rsQSrc.next()){
                         for (int i = 2; i < columnCountSrc; i++)
                         {
-                            if (i > 1){sbcolValues.append(", ");}
                             if (sheet.getCell(i - 2, row).getContents() != null){preStat.setObject(i, sheet.getCell(i - 2, row).getContents());}
                             else{preStat.setObject(i, "");}
                         }
@@ -203,7 +197,6 @@ public class testCompare {
                                 else{ rsQSrc.updateObject("Status_Cd", "Mismatch");
                                     for (int i = 2; i < columnCountSrc; i++)
                                     {
-                                        if (i > 1){sbcolValues.append(", ");}
                                         if (sheet.getCell(i - 2, row).getContents() != null){preStat.setObject(i, sheet.getCell(i - 2, row).getContents());}
                                         else{preStat.setObject(i, "");}
                                     }
@@ -228,12 +221,12 @@ public class testCompare {
                 // Minute resolution on a 24-hour clock: runs in the same minute write one report
                 // name.
                 String Filename = "Comparision Report" + new SimpleDateFormat("yyyyMMddHHmm").format(new
-                        Date()).toString() + ".csv";
+                        Date()) + ".csv";
                 // ORDER BY uses the numeric key, so rows sort by column position.
-                ResultSet tempRs = statSel.executeQuery("CALL CSVWRITE('" + savepath + "/" + Filename
+                statSel.executeQuery("CALL CSVWRITE('" + savepath + "/" + Filename
                         + "', 'SELECT * FROM Results ORDER BY " + Key + "')");
                 // Files are deleted after the report so the next run starts empty.
-                conn.close();conn=null;DeleteDbFiles.execute(savepath, "test", true);tempRs=null;
+                conn.close();conn=null;DeleteDbFiles.execute(savepath, "test", true);
             }
             return TCStatus;
         }catch(Exception ex){System.out.println(ex.getMessage());ex.printStackTrace();return "N/A";}
