@@ -24,14 +24,14 @@ import org.h2.tools.DeleteDbFiles;
 public class testCompare {
     public static void main(String[] args) {
         String sourcePath= "C:\\DevTest\\Projects\\DF_CORE_TRANSLATOR\\Data\\Output\\Translator.xls";
-        String targetPath= "C:\\DevTest\\Projects\\DF_CORE_TRANSLATOR\\Data\\Input\\GoldenCopyTranslator.xls";
+        String goldenCopyPath= "C:\\DevTest\\Projects\\DF_CORE_TRANSLATOR\\Data\\Input\\GoldenCopyTranslator.xls";
         // Must equal a header cell of the golden sheet exactly; several keys are separated by
         // commas.
         String Key= "DF_SKU_NBR";
         String saveResults= "C:\\DevTest\\Projects\\DF_CORE_TRANSLATOR\\Data\\Output\\";
         // The boolean result is discarded; the outcome shows only in the console and the CSV
         // report.
-        compareResults(sourcePath,targetPath ,Key ,saveResults );
+        compareResults(sourcePath,goldenCopyPath ,Key ,saveResults );
 
     }
     public static boolean compareResults(String SourcePath, String GCPath, String Key, String savepath)
